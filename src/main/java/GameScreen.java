@@ -30,41 +30,41 @@ public abstract class GameScreen extends BaseCanvas {
 	public static int languageIndex;
 	private boolean multiLanguage;
 	public static String[] languageCodes;
-	public static String[] messages;
+	public static String[] texts;
 
 	public static String portalUrl;
-	public static String partnerUrl;
+	public static String extraUrl;
 	public static String licenceUrl;
 	public static boolean demoMode;
-	public static String[] demoMessages;
+	public static String[] demoTexts;
 	public static String[] demoUrls;
 	public static String buyUrl;
 	private static boolean mrcEnabled;
 	public static String mrcUrl;
 
-	public static Image[] images;
+	public static Image[] sprites;
 	public static byte[] imageFlags;
 	private static Image[] cachedImages;
 	private static byte[] cachedFlags;
 
 	static int stepIndex;
-	static int lastPhase;
+	static int progress;
 	/** Menu that currently has the focus. */
 	static MenuItem focus;
 	static MenuItem mainMenu;
-	static MenuItem exitMenu;
-	static MenuItem optionsMenu;
-	static MenuItem helpMenu;
-	static MenuItem infoMenu;
-	static MenuItem listMenu;
-	static MenuItem langMenu;
 	static MenuItem pauseMenu;
-	static MenuItem messageMenu;
-	static MenuItem confirmMenu;
-	static MenuItem errorMenu;
-	static MenuItem demoMenu;
-	static MenuItem splashMenu;
-	static MenuItem dialogMenu;
+	static MenuItem playMenu;
+	static MenuItem controlsScreen;
+	static MenuItem aboutScreen;
+	static MenuItem statsScreen;
+	static MenuItem optionsMenu;
+	static MenuItem recordsMenu;
+	static MenuItem messageDialog;
+	static MenuItem licenceDialog;
+	static MenuItem levelInfoDialog;
+	static MenuItem infoMenu;
+	static MenuItem gameOptionsMenu;
+	static MenuItem helpMenu;
 	private static MenuCommand cachedLabel;
 
 	protected static byte[] settings;
@@ -83,23 +83,23 @@ public abstract class GameScreen extends BaseCanvas {
 	private int codeLength;
 	boolean cheatEnabled = false;
 	private boolean codeSubmitted;
-	private boolean pendingFlag = false;
-	int counter = 0;
+	private boolean loading = false;
+	int splashFrames = 0;
 
 	private boolean altCodeEntry;
 	private byte altCodeLength;
 	private int altCodeValue;
 
-	static String pendingText;
-	static String pendingLabel;
+	static String aboutText;
+	static String levelInfoText;
 
 
 	public GameScreen() {
 
 		instance = this;
-		Platform.currentTime();
+		Platform.time();
 
-		images = new Image[17];
+		sprites = new Image[17];
 		imageFlags = new byte[17];
 
 	}
@@ -143,12 +143,12 @@ public abstract class GameScreen extends BaseCanvas {
 				// Leaving the main menu asks for confirmation first; the confirm command is built
 				// once and reused.
 				if (focus == mainMenu && mode != 6) {
-					if (Hud.confirmCommand == null)
-						Hud.confirmCommand = new MenuCommand(0, 45);
-					setFocus(createSubMenu(Hud.confirmCommand, focus, messages[81]));
+					if (Hud.confirmExitCommand == null)
+						Hud.confirmExitCommand = new MenuCommand(0, 45);
+					setFocus(createConfirmDialog(Hud.confirmExitCommand, focus, texts[81]));
 					return;
-				} else if (focus == exitMenu) {
-					openExitScreen();
+				} else if (focus == pauseMenu) {
+					continueGame();
 					return;
 				}
 			}
@@ -194,7 +194,7 @@ public abstract class GameScreen extends BaseCanvas {
 		// Key 12 starts code entry only away from the exit and main menus, and only when cheats
 		// are already on or the engine is in state 0; it is swallowed either way.
 		if (key == 12 && !altCodeEntry &&
-				focus != exitMenu && focus != mainMenu) {
+				focus != pauseMenu && focus != mainMenu) {
 			if (cheatEnabled || GameEngine.state == 0) {
 				codeValue = 0;
 				codeLength = 0;
@@ -268,9 +268,8 @@ public abstract class GameScreen extends BaseCanvas {
 
 				busy = true;
 
-				// One startup step runs per tick, with repaints in between; advance() at the end
-				// moves to the next step, so cases that already advance stepIndex themselves skip
-				// one index.
+				// One startup step runs per tick, with repaints in between; the end of a step moves
+				// to the next one, and cases that advance stepIndex themselves return first.
 				switch (stepIndex) {
 
 					case 0:
@@ -315,7 +314,7 @@ public abstract class GameScreen extends BaseCanvas {
 							// Demo arrays are sized to the kept languages, so later lookups by
 							// languageIndex stay within range.
 							demoUrls = new String[languageCount];
-							demoMessages = new String[languageCount];
+							demoTexts = new String[languageCount];
 
 							while (!stream.atEnd()) {
 
@@ -352,7 +351,7 @@ public abstract class GameScreen extends BaseCanvas {
 									}
 
 									if ("disneyURL".equals(key)) {
-										partnerUrl = urls(value);
+										extraUrl = urls(value);
 									}
 
 									if ("licenceURL".equals(key)) {
@@ -377,7 +376,7 @@ public abstract class GameScreen extends BaseCanvas {
 
 										for (int j = 0; j < languageCount; j++) {
 											if (key.startsWith(languageCodes[j], len - 2)) {
-												demoMessages[j] = value;
+												demoTexts[j] = value;
 											}
 										}
 									}
@@ -528,7 +527,7 @@ public abstract class GameScreen extends BaseCanvas {
 						}
 
 						mainMenu = createMainMenu();
-						exitMenu = createExitMenu();
+						pauseMenu = createPauseMenu();
 						break;
 
 					case 10:
@@ -541,7 +540,7 @@ public abstract class GameScreen extends BaseCanvas {
 							}
 						} else if (demoMode && settings[6] == 1) {
 
-							startDemo();
+							showDemoScreen();
 						} else {
 							setFocus(createFirstMenu());
 						}
@@ -553,7 +552,7 @@ public abstract class GameScreen extends BaseCanvas {
 
 						// The first run stores the default record so later launches find record 0.
 						if (noDefaultData) {
-							writeRecord(0);
+							saveRecord(0);
 						}
 
 						break;
@@ -570,7 +569,7 @@ public abstract class GameScreen extends BaseCanvas {
 
 					case 13:
 
-						onLoaded();
+						onShow();
 
 						while (mode == 5) {
 							Platform.sleep(200);
@@ -586,7 +585,7 @@ public abstract class GameScreen extends BaseCanvas {
 						break;
 				}
 
-				advance();
+				stepIndex++;
 			}
 
 			break;
@@ -621,7 +620,7 @@ public abstract class GameScreen extends BaseCanvas {
 				int key = keyCode;
 				keyCode = 0;
 				if (key != 0) {
-					setItemValue(focus, key);
+					onMenuKey(focus, key);
 					// A key handler may change stage, e.g. by starting the game; the rest of the
 					// menu update is then skipped.
 					if (stage != 2) {
@@ -633,10 +632,10 @@ public abstract class GameScreen extends BaseCanvas {
 				if (focus != null && (focus.flags & 0x40000) != 0) {
 					// Moves 8 pixels per frame; with flag 0x80000 the menu restarts at 72 pixels
 					// above the bottom once it has fully left the top, giving a loop.
-					if (focus.y > (-focus.height)) {
-						focus.y -= 8;
+					if (focus.top > (-focus.height)) {
+						focus.top -= 8;
 					} else if ((focus.flags & 0x80000) != 0) {
-						focus.y = screenHeight - 72;
+						focus.top = screenHeight - 72;
 					}
 				}
 
@@ -679,8 +678,8 @@ public abstract class GameScreen extends BaseCanvas {
 					if (engineBusy)
 						GameEngine.suspend();
 					stage = 2;
-					exitMenu.layout();
-					setFocus(exitMenu);
+					pauseMenu.layout();
+					setFocus(pauseMenu);
 					if (!resumeFlag)
 						SoundPlayer.stop();
 					GameEngine.inputLocked = false;
@@ -694,7 +693,7 @@ public abstract class GameScreen extends BaseCanvas {
 
 				// When the engine reports it is finished, control returns to the menus.
 				if (GameScreen.panel.update()) {
-					resumeGame();
+					onGameEnd();
 					return;
 				}
 
@@ -733,14 +732,14 @@ public abstract class GameScreen extends BaseCanvas {
 	protected void afterStartup() {
 	}
 
-	protected void startDemo() {
+	protected void showDemoScreen() {
 	}
 
 	/* shows a message and waits until it is dismissed by a key */
 	private static void showMessage(final String text) {
 
 		final int maxWidth = Platform.getWidth() - 30;
-		messageLines = TextWrapper.wrap(2, text, maxWidth);
+		messageLines = MenuItem.wrapText(text, maxWidth, 2);
 
 		messageShowing = true;
 
@@ -758,7 +757,7 @@ public abstract class GameScreen extends BaseCanvas {
 				g.setColor(0x000000);
 
 				// Lines are spaced twice the font height apart.
-				final int lineSpacing = Platform.getFontHeight(2) << 1;
+				final int lineSpacing = TextWrapper.getHeight(2) << 1;
 				int y = 15;
 				if (messageLines != null) {
 					for (int i = 0; i < messageLines.length; i++) {
@@ -784,7 +783,7 @@ public abstract class GameScreen extends BaseCanvas {
 
 		Platform.repaint();
 
-		int to = (int) Platform.currentTime();
+		int to = (int) Platform.time();
 
 		elapsed = to - lastTick;
 		// Aims at about 71 ms per frame; a wait of 10 ms or less is skipped and at most 100 ms is
@@ -799,7 +798,7 @@ public abstract class GameScreen extends BaseCanvas {
 		}
 
 		// Taken after sleeping, so the next frame's elapsed time counts only its own work.
-		lastTick = (int) Platform.currentTime();
+		lastTick = (int) Platform.time();
 	}
 
 	protected void onUpdate() {
@@ -808,12 +807,11 @@ public abstract class GameScreen extends BaseCanvas {
 	protected void paintSplash() {
 	}
 
-	protected void onLoaded() {
+	protected void onShow() {
 	}
 
 	protected boolean advance() {
 
-		stepIndex++;
 		return true;
 	}
 
@@ -843,7 +841,7 @@ public abstract class GameScreen extends BaseCanvas {
 
 		while (i < imgCount) {
 
-			Util.readImage(stream, images, imageFlags, i, -1);
+			Util.loadSprites(stream, sprites, imageFlags, i, -1);
 
 			// A flag above 1 marks a group occupying that many slots; the extra images are read
 			// into slot 0 to keep the stream position, then the index skips the group.
@@ -853,7 +851,7 @@ public abstract class GameScreen extends BaseCanvas {
 
 			for (; count > 1; count--) {
 
-				Util.readImage(stream, images, imageFlags, 0, -1);
+				Util.loadSprites(stream, sprites, imageFlags, 0, -1);
 
 			}
 		}
@@ -861,7 +859,7 @@ public abstract class GameScreen extends BaseCanvas {
 		// Sounds and extra data follow the images, so they must be read in this order.
 		SoundPlayer.load(stream);
 
-		loadExtra(stream);
+		loadData(stream);
 
 		if (stream != null) {
 
@@ -870,7 +868,7 @@ public abstract class GameScreen extends BaseCanvas {
 
 	}
 
-	protected void loadExtra(Stream stream) {
+	protected void loadData(Stream stream) {
 	}
 
 	protected static void loadSpriteTable(int[] indices) {
@@ -927,7 +925,7 @@ public abstract class GameScreen extends BaseCanvas {
 	protected void onReset() {
 	}
 
-	protected void resumeGame() {
+	protected void onGameEnd() {
 
 		SoundPlayer.stop();
 		stage = 2;
@@ -938,7 +936,7 @@ public abstract class GameScreen extends BaseCanvas {
 
 	}
 
-	protected final void openExitScreen() {
+	protected final void continueGame() {
 		setFocus((MenuItem) null);
 		panel.start();
 		stage = 3;
@@ -952,7 +950,7 @@ public abstract class GameScreen extends BaseCanvas {
 
 		graphics = Platform.getGraphics();
 		// Resets any translation left behind by earlier painting before drawing.
-		graphics.translate(-graphics.gfx.getTranslateX(), -graphics.gfx.getTranslateY());
+		graphics.translate(-graphics.target.getTranslateX(), -graphics.target.getTranslateY());
 
 		switch (mode) {
 
@@ -963,13 +961,13 @@ public abstract class GameScreen extends BaseCanvas {
 				break;
 
 			case 2:
-				drawItem(focus);
+				paintMenu(focus);
 
 				if (demoMode && focus != null
 						&& (focus.flags & 8) == 0
 						&& (focus.flags & 0x20000) == 0) {
 
-					TextWrapper.drawText(3, "DEMO", screenWidth - 2, 0, 24);
+					TextWrapper.drawString(3, "DEMO", screenWidth - 2, 0, 24);
 				}
 
 				break;
@@ -993,7 +991,7 @@ public abstract class GameScreen extends BaseCanvas {
 					break;
 				}
 
-				int ch = Platform.getFontHeight(2);
+				int ch = TextWrapper.getHeight(2);
 				int y = (h - (ch * notice.length)) / 2;
 
 				g.setColor(0xffffff);
@@ -1009,7 +1007,7 @@ public abstract class GameScreen extends BaseCanvas {
 			}
 
 			case 6:
-				paintResumePrompt();
+				paintPaused();
 				break;
 		}
 
@@ -1027,14 +1025,12 @@ public abstract class GameScreen extends BaseCanvas {
 			if (codeEntry) {
 				chars[n++] = '\f';
 
-				// Each digit is shown from an 8-bit field although it was packed 4 bits wide, so
-				// the shown digits differ from those typed for more than one digit.
-				int shift = codeLength * 8 - 8;
+				int shift = codeLength * 4 - 4;
 
 				for (int j = 0; j < codeLength; j++) {
-					int d = (codeValue >> shift) & 0xff;
+					int d = (codeValue >> shift) & 0xf;
 					chars[n++] = (char) (d + '0');
-					shift -= 8;
+					shift -= 4;
 				}
 			}
 
@@ -1042,8 +1038,8 @@ public abstract class GameScreen extends BaseCanvas {
 
 			graphics.setColor(0x00ff00);
 
-			graphics.gfx.setFont(Platform.fonts[0]);
-			graphics.gfx.drawChars(chars, 0, n, 0, 12, 0);
+			graphics.target.setFont(Platform.fonts[0]);
+			graphics.target.drawChars(chars, 0, n, 0, 12, 0);
 
 		}
 
@@ -1066,18 +1062,18 @@ public abstract class GameScreen extends BaseCanvas {
 		}
 	}
 
-	public static MenuItem createItem(int offset) {
+	public static MenuItem createMenu(int offset) {
 
 		MenuItem item;
 
 		int h = Util.computeHeight(offset, 66);
 		item = new MenuItem(screenWidth - 40, h);
 		item.x = screenWidth / 2;
-		item.anchor = 17;
+		item.align = 17;
 
-		item.y = offset;
+		item.top = offset;
 
-		item.visibleHeight = item.height;
+		item.maxHeight = item.height;
 		item.flags = 32;
 
 		item.listener = instance;
@@ -1085,7 +1081,7 @@ public abstract class GameScreen extends BaseCanvas {
 		return item;
 	}
 
-	public static MenuCommand createList(int i, String[] text) {
+	public static MenuCommand labelCommand(int i, String[] text) {
 
 		MenuCommand list;
 
@@ -1097,7 +1093,7 @@ public abstract class GameScreen extends BaseCanvas {
 		return list;
 	}
 
-	public static MenuCommand createLabel(String encoded) {
+	public static MenuCommand newCommand(String encoded) {
 
 		MenuCommand label;
 
@@ -1108,7 +1104,7 @@ public abstract class GameScreen extends BaseCanvas {
 		return label;
 	}
 
-	public static MenuCommand createCommand(int id, MenuItem item) {
+	public static MenuCommand createBackCommand(int id, MenuItem item) {
 
 		MenuCommand command;
 
@@ -1118,7 +1114,7 @@ public abstract class GameScreen extends BaseCanvas {
 		return command;
 	}
 
-	protected final MenuItem createMenu(String text, MenuCommand left, MenuCommand right) {
+	protected final MenuItem createMessageDialog(String text, MenuCommand left, MenuCommand right) {
 
 		MenuItem item;
 
@@ -1127,16 +1123,16 @@ public abstract class GameScreen extends BaseCanvas {
 
 		item.flags |= 0x10;
 		item.x = screenWidth >> 1;
-		item.y = 20;
-		item.anchor = 17;
+		item.top = 20;
+		item.align = 17;
 
 		item.addText(text);
 
 		int height = 0;
 
-		for (int i = 0, ii = item.entries.size(); i < ii; i++) {
+		for (int i = 0, ii = item.items.size(); i < ii; i++) {
 			MenuCommand entry;
-			if ((entry = (MenuCommand) item.entries.elementAt(i)) != null) {
+			if ((entry = (MenuCommand) item.items.elementAt(i)) != null) {
 
 				int idx = 0;
 				height += idx + entry.getHeight();
@@ -1146,11 +1142,11 @@ public abstract class GameScreen extends BaseCanvas {
 
 		// short texts are centred vertically
 		if (height < item.height) {
-			item.y = (screenHeight - height) >> 1;
+			item.top = (screenHeight - height) >> 1;
 		}
 
-		item.leftCommand = left;
-		item.rightCommand = right;
+		item.okCommand = left;
+		item.backCommand = right;
 
 		item.layout();
 
@@ -1159,34 +1155,31 @@ public abstract class GameScreen extends BaseCanvas {
 		return item;
 	}
 
-	protected final MenuItem createSubMenu(MenuCommand left, MenuItem back, String text) {
+	protected final MenuItem createConfirmDialog(MenuCommand left, MenuItem back, String text) {
 		MenuCommand right = null;
 		if (back != null)
-			right = createCommand(46, back);
-		return createMenu(text, left, right);
+			right = createBackCommand(46, back);
+		return createMessageDialog(text, left, right);
 	}
 
-	protected final MenuItem createSubMenu(MenuItem menu, String text) {
+	protected final MenuItem createDialog(MenuItem menu, String text) {
 		MenuCommand right = null;
-		// The first call builds the shared list, and with it a back command 46; later calls use
-		// command 44 and none at all without a menu.
-		if (cachedLabel == null) {
-			cachedLabel = createList(45, messages);
-			right = createCommand(46, menu);
-		} else if (menu != null) {
-			right = createCommand(44, menu);
-		}
-		return createMenu(text, cachedLabel, right);
+		// The first call builds the shared list; a call with a menu gets back command 44.
+		if (cachedLabel == null)
+			cachedLabel = labelCommand(45, texts);
+		if (menu != null)
+			right = createBackCommand(44, menu);
+		return createMessageDialog(text, cachedLabel, right);
 	}
 
-	public static final int imageWidth(int idx) {
+	public static final int spriteWidth(int idx) {
 		Image image;
-		return (image = images[idx]).image.getWidth();
+		return (image = sprites[idx]).image.getWidth();
 	}
 
-	public static final int imageHeight(int idx) {
+	public static final int spriteHeight(int idx) {
 		Image image;
-		return (image = images[idx]).image.getHeight();
+		return (image = sprites[idx]).image.getHeight();
 	}
 
 	protected static MenuItem newPanel() {
@@ -1197,9 +1190,9 @@ public abstract class GameScreen extends BaseCanvas {
 
 		panel = new MenuItem(screenWidth - 40, h);
 		panel.flags = 264;
-		panel.anchor = 20;
+		panel.align = 20;
 		panel.x = 20;
-		panel.y = 20;
+		panel.top = 20;
 		panel.margin = 3;
 
 		return panel;
@@ -1211,74 +1204,74 @@ public abstract class GameScreen extends BaseCanvas {
 		int height = 0;
 
 		item = newPanel();
-		demoMenu = item;
+		infoMenu = item;
 
 		// Flags 0x40000 and 0x80000 make this panel scroll up and wrap around.
 		item.flags |= 0xc0000;
-		demoMenu.anchor = 17;
-		demoMenu.x = screenWidth / 2;
-		demoMenu.rightCommand = right;
+		infoMenu.align = 17;
+		infoMenu.x = screenWidth / 2;
+		infoMenu.backCommand = right;
 
 		if (demoMode)
-			demoMenu.addText("DEMO");
+			infoMenu.addText("DEMO");
 
-		demoMenu.addText(messages[78]);
+		infoMenu.addText(texts[78]);
 
 		String v = Platform.getVersion();
 
 		if (v != null) {
-			demoMenu.addText("");
-			demoMenu.addText(messages[80].concat(": ").concat(v));
+			infoMenu.addText("");
+			infoMenu.addText(texts[80].concat(": ").concat(v));
 		}
 
-		demoMenu.addText("");
-		demoMenu.addText(messages[79]);
+		infoMenu.addText("");
+		infoMenu.addText(texts[79]);
 
 		int idx = 0;
 
-		for (idx = 0, height = 0; idx < demoMenu.entries.size(); idx++) {
+		for (idx = 0, height = 0; idx < infoMenu.items.size(); idx++) {
 			MenuCommand entry;
-			if ((entry = (MenuCommand) demoMenu.entries.elementAt(idx)) != null) {
+			if ((entry = (MenuCommand) infoMenu.items.elementAt(idx)) != null) {
 
 				height += entry.getHeight();
 
 			}
 		}
 
-		demoMenu.height = height;
+		infoMenu.height = height;
 
-		return demoMenu;
-	}
-
-	protected static MenuItem createDialog(MenuCommand back) {
-		if (dialogMenu == null)
-			dialogMenu = createItem(80);
-		dialogMenu.rightCommand = back;
-		return dialogMenu;
-	}
-
-	public final MenuItem createTitle() {
-		infoMenu = newPanel();
-		infoMenu.anchor = 17;
-		infoMenu.x = screenWidth / 2;
 		return infoMenu;
 	}
 
-	protected final MenuItem createTextMenu(int textIdx) {
-		helpMenu = newPanel();
-		helpMenu.addText(messages[textIdx]);
-		helpMenu.listener = this;
+	protected static MenuItem createSubMenu(MenuCommand back) {
+		if (helpMenu == null)
+			helpMenu = createMenu(80);
+		helpMenu.backCommand = back;
 		return helpMenu;
+	}
+
+	public final MenuItem createTextScreen() {
+		aboutScreen = newPanel();
+		aboutScreen.align = 17;
+		aboutScreen.x = screenWidth / 2;
+		return aboutScreen;
+	}
+
+	protected final MenuItem createHelpScreen(int textIdx) {
+		controlsScreen = newPanel();
+		controlsScreen.addText(texts[textIdx]);
+		controlsScreen.listener = this;
+		return controlsScreen;
 	}
 
 	/** Menu with one entry per language, shown as flag image when one exists. */
 	protected MenuItem createLangMenu() {
 
-		MenuItem item = createItem(80);
+		MenuItem item = createMenu(80);
 
 		item.flags |= 0x1000;
 
-		for (int i = 0; i < languageCodes.length; i++) {
+		for (int i = 0; i < languageCount; i++) {
 			Image flag;
 			MenuCommand entry;
 			if ((flag = Platform.loadImage("/lp__".concat(languageCodes[i]))) != null) {
@@ -1286,12 +1279,10 @@ public abstract class GameScreen extends BaseCanvas {
 			} else {
 				entry = item.add(new MenuCommand(0, languageCodes[i]));
 			}
-			// The entry value is the position in languageCodes, so it only fits languageIndex when
-			// all languages were kept and none dropped.
-			entry.value = (byte) i;
+			entry.id = (byte) i;
 		}
 
-		item.leftCommand = new MenuCommand(3, 47);
+		item.okCommand = new MenuCommand(3, 47);
 		item.listener = this;
 		item.activate();
 		item.layout();
@@ -1299,39 +1290,39 @@ public abstract class GameScreen extends BaseCanvas {
 		return item;
 	}
 
-	protected final MenuItem createDefaultMenu() {
+	protected final MenuItem getMainMenu() {
 		return createFirstMenu();
 	}
 
-	protected void drawItem(MenuItem item) {
+	protected void paintMenu(MenuItem item) {
 
 		if (item == null)
 			return;
 
 		// A negative visible height marks a menu that needs layout before its first paint.
-		if (item.visibleHeight < 0) {
-			item.visibleHeight = item.height;
+		if (item.maxHeight < 0) {
+			item.maxHeight = item.height;
 
 			item.layout();
 
 		}
 
-		onDrawItem(item);
+		paintBackground(item);
 		Graphics g = Platform.getGraphics();
 		g.setClip(0, 0, screenWidth, screenHeight);
 
 		item.paint(g);
 
 		{
-			g.translate(-g.gfx.getTranslateX(), -g.gfx.getTranslateY());
+			g.translate(-g.target.getTranslateX(), -g.target.getTranslateY());
 		}
 
 	}
 
-	protected void onDrawItem(MenuItem item) {
+	protected void paintBackground(MenuItem item) {
 	}
 
-	protected void paintResumePrompt() {
+	protected void paintPaused() {
 	}
 
 	public void onSettingsChanged(boolean online,
@@ -1349,22 +1340,22 @@ public abstract class GameScreen extends BaseCanvas {
 			stream = new ByteStream();
 			stream.wrap(data, 0, data.length);
 		}
-		onRead(recordId, stream);
+		readRecord(recordId, stream);
 	}
 
-	public final void writeRecord(int recordId) {
+	public final void saveRecord(int recordId) {
 		ByteStream stream = new ByteStream();
 		// Records are limited to 1024 bytes; only the written part is saved.
 		byte[] buffer = new byte[1024];
 		stream.wrap(buffer, 0, buffer.length);
-		onWrite(recordId, stream);
+		writeRecord(recordId, stream);
 		Platform.saveRecord(recordId, buffer, stream.position());
 	}
 
-	protected void onRead(int recordId, ByteStream stream) {
+	protected void readRecord(int recordId, ByteStream stream) {
 	}
 
-	protected void onWrite(int recordId, ByteStream stream) {
+	protected void writeRecord(int recordId, ByteStream stream) {
 	}
 
 	protected final void reloadLanguage() {
@@ -1401,7 +1392,7 @@ public abstract class GameScreen extends BaseCanvas {
 
 			stream.readShort();
 
-			onReadStream(stream);
+			loadTexts(stream);
 
 			if (stream != null) {
 				stream.close();
@@ -1414,10 +1405,10 @@ public abstract class GameScreen extends BaseCanvas {
 
 	}
 
-	protected void onReadStream(Stream stream) {
+	protected void loadTexts(Stream stream) {
 	}
 
-	public static String[] readStringArray(String[] current, Stream stream) {
+	public static String[] loadStrings(String[] current, Stream stream) {
 
 		String[] fresh = Util.readStrings(stream);
 
@@ -1436,7 +1427,7 @@ public abstract class GameScreen extends BaseCanvas {
 		return current;
 	}
 
-	protected void setItemValue(MenuItem item, int key) {
+	protected void onMenuKey(MenuItem item, int key) {
 
 		if (item == null)
 			return;
@@ -1445,7 +1436,7 @@ public abstract class GameScreen extends BaseCanvas {
 
 	}
 
-	protected static boolean startLoading(int token) {
+	protected static boolean setLoadingPhase(int token) {
 
 		// Does nothing when already loading, returning false.
 		if (mode != 4) {
@@ -1474,15 +1465,15 @@ public abstract class GameScreen extends BaseCanvas {
 		// Keeps the sound level before muting it for the first menu.
 		pendingSetting = settings[1];
 
-		applySetting(1, 0);
+		setSetting(1, 0);
 
-		leftCommand = createCommand(45, root);
+		leftCommand = createBackCommand(45, root);
 
-		leftCommand.value = 1;
+		leftCommand.id = 1;
 
-		itemB = createSubMenu(leftCommand,
+		itemB = createConfirmDialog(leftCommand,
 				root,
-				messages[54]);
+				texts[54]);
 
 		itemB.flags |= 0x2000;
 
@@ -1491,11 +1482,11 @@ public abstract class GameScreen extends BaseCanvas {
 
 	protected abstract MenuItem createMainMenu();
 
-	protected abstract MenuItem createExitMenu();
+	protected abstract MenuItem createPauseMenu();
 
-	protected abstract void setupMenu(MenuCommand command, MenuItem item);
+	protected abstract void onCommand(MenuCommand command, MenuItem item);
 
-	protected void onItemBind(MenuItem item, MenuCommand command, int payload) {
+	protected void paintCommand(MenuItem item, MenuCommand command, int payload) {
 	}
 
 	protected static void logMessage(String message) {
@@ -1553,9 +1544,7 @@ public abstract class GameScreen extends BaseCanvas {
 			} else if (ch == '-' || ch == '_' || ch == '.') {
 				result.append(ch);
 			} else {
-				result.append("%");
-				// Hex digits are not padded, so characters below 16 give a single digit after the
-				// percent sign.
+				result.append(ch < 16 ? "%0" : "%");
 				result.append(Util.toRadix(ch, 16));
 			}
 		}
@@ -1571,9 +1560,9 @@ public abstract class GameScreen extends BaseCanvas {
 				return;
 			String m;
 			m = "Orientation not supported";
-			if (messages != null && messages[84] != null)
-				m = messages[84];
-			notice = TextWrapper.wrap(2, m, width);
+			if (texts != null && texts[84] != null)
+				m = texts[84];
+			notice = MenuItem.wrapText(m, width, 2);
 			savedStage = stage;
 			savedMode = mode;
 			stage = 5;
@@ -1608,11 +1597,11 @@ public abstract class GameScreen extends BaseCanvas {
 				GameEngine.relayout();
 			}
 
-			if (messages != null) {
+			if (texts != null) {
 				int wrapWidth = screenWidth - 8 - 24;
 				// Texts from index 109 on are wrapped again for the new width.
-				for (int i = 109; i < messages.length; i++) {
-					GameEngine.wrappedMessages[i] = MenuItem.wrapText(messages[i],
+				for (int i = 109; i < texts.length; i++) {
+					GameEngine.wrappedTexts[i] = MenuItem.wrapText(texts[i],
 							wrapWidth, 2);
 				}
 			}
@@ -1625,31 +1614,31 @@ public abstract class GameScreen extends BaseCanvas {
 			if (GameEngine.state == 7) {
 				Hud.hintLines
 						= MenuItem.wrapText(
-						messages[82], screenWidth - 8,
+						texts[82], screenWidth - 8,
 						2);
 			}
 
 			mainMenu = createMainMenu();
-			exitMenu = createExitMenu();
+			pauseMenu = createPauseMenu();
 
 			// Cached menus are built for the old size; they are cleared so they are rebuilt on
 			// next use.
-			pauseMenu = null;
-			demoMenu = null;
-			dialogMenu = null;
-			helpMenu = null;
-			messageMenu = null;
-			confirmMenu = null;
-			errorMenu = null;
+			recordsMenu = null;
 			infoMenu = null;
-			optionsMenu = null;
+			helpMenu = null;
+			controlsScreen = null;
+			messageDialog = null;
+			licenceDialog = null;
+			levelInfoDialog = null;
+			aboutScreen = null;
+			playMenu = null;
 
 			if (GameEngine.state == 0) {
 				if (focus != null) {
 					setFocus(mainMenu);
 				}
 			} else if (GameEngine.paused) {
-				setFocus(exitMenu);
+				setFocus(pauseMenu);
 			}
 
 			if (GameEngine.listIndex != -1) {
@@ -1660,12 +1649,12 @@ public abstract class GameScreen extends BaseCanvas {
 					D1 = 4 * GameEngine.lineHeight + 28;
 					D2 = GameEngine.areaHeight - 90;
 				} else {
-					D1 = GameEngine.wrappedMessages[GameEngine.listIndex].length * GameEngine.lineHeight + 28;
+					D1 = GameEngine.wrappedTexts[GameEngine.listIndex].length * GameEngine.lineHeight + 28;
 					D2 = GameEngine.areaHeight - 90 - 32;
 				}
 				int imgH = 0;
 				if (GameEngine.iconIndex >= 0) {
-					imgH = (images[15]) == null ? 0 : imageHeight(15);
+					imgH = (sprites[15]) == null ? 0 : spriteHeight(15);
 				}
 				// The list height takes the smaller of the needed and the available space, minus
 				// room for the icon image.
@@ -1684,7 +1673,7 @@ public abstract class GameScreen extends BaseCanvas {
 
 	}
 
-	public static void applySetting(int key, int value) {
+	public static void setSetting(int key, int value) {
 		final byte old = settings[key];
 		settings[key] = (byte) value;
 		// Setting 1 is the sound level: 0 stops sound, and turning it on from 0 in the idle menu
@@ -1723,7 +1712,7 @@ public abstract class GameScreen extends BaseCanvas {
 		languageCount = -1;
 		languageIndex = -1;
 		mrcEnabled = false;
-		lastPhase = -1;
+		progress = -1;
 		pendingSetting = -1;
 		subState = -1;
 		// Seven settings with only index 5 set to 1; indices 1, 2 and 6 are read in this class.

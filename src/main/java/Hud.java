@@ -78,9 +78,9 @@ public final class Hud extends GameScreen {
 
     protected final void onShow() {
         loadMenuSprites();
-        setStage(1);
+        readRecord(1);
         resetGame();
-        setStage(2);
+        readRecord(2);
         Loader.init();
         if (titleImage == null
                 && (titleImage = Platform.loadImage("/st__" + languageCodes[languageIndex].toLowerCase())) == null) {
@@ -109,7 +109,7 @@ public final class Hud extends GameScreen {
             case 84:
             case 86:
             case 119:
-                if (state == 3) {
+                if (mode == 3) {
                     renderer.onKey(key);
                 }
                 break;
@@ -151,11 +151,11 @@ public final class Hud extends GameScreen {
         final int by = screenHeight - 90;
         if (mode == 3) {
             if ((y >= by) && (y < 2000) && (x > ((3 * screenWidth) / 4))) {
-                keyPressed(15);
+                handleKey(15);
                 return;
             }
             if ((y >= by) && (y < 2000) && (x < (screenWidth / 4))) {
-                keyPressed(14);
+                handleKey(14);
                 return;
             }
             if (renderer != null) {
@@ -164,15 +164,15 @@ public final class Hud extends GameScreen {
             }
         } else if ((mode != 2) && (mode != 6)) {
             if ((y >= by) && (y < 2000) && (x < (screenWidth / 2))) {
-                keyPressed(14);
+                handleKey(14);
             }
         } else {
             if ((y >= by) && (y < 2000) && (x > ((3 * screenWidth) / 4))) {
-                keyPressed(15);
+                handleKey(15);
                 return;
             }
             if ((y >= by) && (y < 2000) && (x < (screenWidth / 4))) {
-                keyPressed(14);
+                handleKey(14);
                 return;
             }
             boolean arrowsVisible = false, okVisible = false;
@@ -191,9 +191,9 @@ public final class Hud extends GameScreen {
             final int w4 = (screenWidth / 4);
             final int y0 = (screenHeight - 90);
             if ((okVisible) && (x > w4) && (x < (w4 * 2)) && (y >= y0) && (y <= (y0 + 90))) {
-                keyPressed(17);
+                handleKey(17);
             } else if ((arrowsVisible) && (x > (w4 * 2)) && (x < (w4 * 3)) && (y >= y0) && (y <= (y0 + 90))) {
-                keyPressed(18);
+                handleKey(18);
             } else {
                 focus.pointerPressed(x, y);
             }
@@ -210,9 +210,9 @@ public final class Hud extends GameScreen {
         } else {
             final int by = screenHeight - 90;
             if ((y >= by) && (y < 2000) && (x > ((3 * screenWidth) / 4))) {
-                keyReleased(15);
+                onKeyRelease(15);
             } else if ((y >= by) && (y < 2000) && (x < (screenWidth / 4))) {
-                keyReleased(14);
+                onKeyRelease(14);
             }
             if (focus != null) {
                 focus.pointerReleased(x, y);
@@ -268,8 +268,8 @@ public final class Hud extends GameScreen {
             // returns without changing the setting here.
             final boolean enabled = (command.id > 0);
             if (enabled) {
-                if (soundLevel > 0) {
-                    setSetting(1, soundLevel);
+                if (pendingSetting > 0) {
+                    setSetting(1, pendingSetting);
                     return;
                 }
                 setSetting(1, 2);
@@ -932,7 +932,7 @@ public final class Hud extends GameScreen {
     private void showStatsScreen(final MenuCommand backCommand) {
         // The screen is rebuilt on every call so that it shows the current statistics.
         statsScreen = null;
-        statsScreen = createStatsScreen();
+        statsScreen = newPanel();
         if (separator == null) {
             // The separator is created once, with half the line height of font 3.
             separator = new MenuCommand(10, TextWrapper.getHeight(3) / 2);
@@ -1009,7 +1009,7 @@ public final class Hud extends GameScreen {
             //---[GAME SETTINGS]----------------------------
             case 0:
                 // load the reserved area
-                s.readBytes(reservedData, 0, reservedData.length);
+                s.readBytes(settings, 0, settings.length);
                 languageIndex = s.readByte();
                 return;
 
@@ -1037,7 +1037,7 @@ public final class Hud extends GameScreen {
             //---[GAME SETTINGS]---------------------------------------------------
             case 0:
                 // save the reserved bits
-                s.writeBytes(reservedData, 0, reservedData.length);
+                s.writeBytes(settings, 0, settings.length);
                 s.writeByte(languageIndex);
                 return;
 
@@ -1462,7 +1462,7 @@ public final class Hud extends GameScreen {
     /**
      * Implement the main game loop for splashes.
      */
-    protected final boolean updateSplash() {
+    protected final boolean advance() {
         // After the first two counted frames, the splash runs as a chain of states. State 0 loads
         // the brand images, state 2 and state 3 each last 2 seconds, state 4 shows the title for 4
         // seconds, and in demo mode state 5 shows the demo text for 10 seconds.
@@ -1724,7 +1724,7 @@ public final class Hud extends GameScreen {
         sprites[index] = null;
         Stream s = Platform.openResource(filename);
         if (s != null) {
-            Util.loadSprites(s, sprites, spriteFrames, index, -1);
+            Util.loadSprites(s, sprites, imageFlags, index, -1);
             if (s != null) {
                 s.close();
             }
