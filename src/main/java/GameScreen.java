@@ -83,7 +83,7 @@ public abstract class GameScreen extends BaseCanvas {
 	private int codeLength;
 	boolean cheatEnabled = false;
 	private boolean codeSubmitted;
-	private boolean loading = false;
+	boolean loading = false;
 	int splashFrames = 0;
 
 	private boolean altCodeEntry;

@@ -45,6 +45,13 @@ public final class Hud extends GameScreen {
     private static int spinFrame;
     private static String pendingUrl;
     private static byte selectedSlot;
+    /** Set once code mode was turned on. */
+    static boolean cheatUsed;
+    /** The hint lines the play screen shows, and the text they were wrapped from. */
+    static String[] hintLines;
+    static String hintCache;
+    static Renderer renderer;
+    Image startupImage;
 
     /**
      * Number of saved game slots
@@ -1396,6 +1403,44 @@ public final class Hud extends GameScreen {
             return;
         }
         setFocus(mainMenu);
+    }
+
+    /**
+     * Wraps the hint for the engine's state again when its text changed: the level type's text in
+     * play, text 82 after a miss, none in the boxes.
+     */
+    static void refreshHint() {
+        String hint = null;
+        if (GameEngine.state == 7) {
+            hint = texts[82];
+        } else if (GameEngine.state == 3) {
+            hint = texts[104 + GameEngine.levelTypes[GameEngine.level]];
+        }
+        if (hint != hintCache) {
+            hintCache = hint;
+            hintLines = (hint == null) ? null : MenuItem.wrapText(hint, screenWidth - 8, 2);
+        }
+    }
+
+    /** Lays the built menus out again for the texts of a new language. */
+    private static void refreshLayout() {
+        final MenuItem[] menus = {mainMenu, pauseMenu, optionsMenu, gameOptionsMenu, playMenu, helpMenu, focus};
+        for (int i = 0; i < menus.length; i++) {
+            if (menus[i] != null) {
+                menus[i].layout();
+            }
+        }
+    }
+
+    /** Hands a link to the browser; exits when the platform asks for that first. */
+    private static void openUrl(final String url) {
+        try {
+            if (Platform.midlet.platformRequest(url)) {
+                Platform.exit();
+            }
+        } catch (Exception e) {
+            Platform.log(url + ": " + e);
+        }
     }
 
     public static void saveProgress() {
