@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class GameMidlet extends MIDlet implements Runnable {
     private Hud hud;
-    private volatile boolean running;
+    volatile boolean running;
 
     protected void startApp() {
         if (hud != null) {
