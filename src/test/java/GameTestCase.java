@@ -25,10 +25,19 @@ public abstract class GameTestCase {
         host.start();
     }
 
+    /** Waits for the first menu and picks the first language where the language menu comes first. */
+    static void toSoundQuestion() throws InterruptedException {
+        waitFor("the first menu", () -> GameScreen.stage == 2 && GameScreen.focus != null);
+        if ((GameScreen.focus.flags & 0x1000) != 0) {
+            key(6);
+        }
+        waitFor("the sound question", () -> (GameScreen.focus.flags & 0x2000) != 0);
+    }
+
     /** Starts the game and answers the sound question with yes. */
-    static void startToMainMenu() throws Exception {
-        start("", 240, 320);
-        waitFor("the sound question", () -> GameScreen.stage == 2 && (GameScreen.focus.flags & 0x2000) != 0);
+    static void startToMainMenu(final String jadLines) throws Exception {
+        start(jadLines, 240, 320);
+        toSoundQuestion();
         key(6);
         waitFor("the main menu", () -> GameScreen.focus == GameScreen.mainMenu);
     }

@@ -15,7 +15,7 @@ public class MenuTest extends GameTestCase {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        startToMainMenu();
+        startToMainMenu("");
     }
 
     @Test

@@ -12,6 +12,6 @@ public class OrientationTest extends GameTestCase {
         Thread.sleep(500);
         assertEquals(5, GameScreen.mode);
         GameScreen.instance.onResize(240, 320);
-        waitFor("the sound question", () -> GameScreen.stage == 2 && (GameScreen.focus.flags & 0x2000) != 0);
+        toSoundQuestion();
     }
 }

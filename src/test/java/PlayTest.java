@@ -14,7 +14,7 @@ public class PlayTest extends GameTestCase {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        startToMainMenu();
+        startToMainMenu("");
         choose(7);
         key(12, 1, 1, 1, 11, 15);
         assertTrue("code mode", GameScreen.instance.cheatEnabled);

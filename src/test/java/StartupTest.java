@@ -6,7 +6,7 @@ public class StartupTest extends GameTestCase {
     @Test
     public void clearOnTheSoundQuestionEndsTheMidlet() throws Exception {
         start("", 240, 320);
-        waitFor("the sound question", () -> GameScreen.stage == 2 && (GameScreen.focus.flags & 0x2000) != 0);
+        toSoundQuestion();
         key(13);
         waitFor("the end", () -> !running());
     }
