@@ -75,8 +75,9 @@ public final class MenuItem {
         scrollBy(0);
     }
 
-    /** Called when the menu gets the focus: selects the first entry when none is. */
+    /** Called when the menu gets the focus: lays it out and selects the first entry when none is. */
     public void activate() {
+        layout();
         if (selected == null && hasSelection()) {
             move(1);
         }
@@ -128,6 +129,7 @@ public final class MenuItem {
 
     private void changeValue(final int delta, final boolean wrap) {
         if (selected.change(delta, wrap)) {
+            layout();
             listener.onCommand(selected, this);
         }
     }
