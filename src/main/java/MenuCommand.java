@@ -99,7 +99,8 @@ public final class MenuCommand {
             return image.image.getHeight() + 4;
         }
         final int n = (lines == null) ? 1 : lines.length;
-        return n * TextWrapper.getHeight(2) + (isSelectable() ? 6 : 0);
+        // a selectable entry has room round its text and a gap of 2 below its box
+        return n * TextWrapper.getHeight(2) + (isSelectable() ? 8 : 0);
     }
 
     public void paint(final Graphics g, final int y) {

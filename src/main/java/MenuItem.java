@@ -5,7 +5,6 @@ import java.util.Vector;
  * listener paints the background and the entries and gets the commands.
  */
 public final class MenuItem {
-    private static final int GAP = 2;
     public int flags;
     public int x;
     public int top;
@@ -67,7 +66,7 @@ public final class MenuItem {
         for (int i = 0; i < items.size(); i++) {
             final MenuCommand c = (MenuCommand) items.elementAt(i);
             c.layout(width - 2 * margin - 2 * c.indent, (flags & 8) == 0);
-            contentHeight += c.getHeight() + GAP;
+            contentHeight += c.getHeight();
         }
         if (selected != null && !items.contains(selected)) {
             selected = null;
@@ -119,7 +118,7 @@ public final class MenuItem {
                 }
                 return;
             }
-            y += c.getHeight() + GAP;
+            y += c.getHeight();
         }
     }
 
@@ -193,7 +192,7 @@ public final class MenuItem {
             if (py >= y && py < y + c.getHeight()) {
                 return c;
             }
-            y += c.getHeight() + GAP;
+            y += c.getHeight();
         }
         return null;
     }
@@ -228,11 +227,12 @@ public final class MenuItem {
         final int left = left();
         final int view = viewHeight();
         final boolean list = hasSelection();
-        g.setClip(left, top, width, view);
-        // dialogs and panels sit on a box that fits their text
+        // dialogs and panels sit on a box that fits their text and margins
+        final int box = Math.min(view, contentHeight) + 2 * margin;
+        g.setClip(left, top, width, box);
         if ((flags & 0x18) != 0) {
             g.setColor(0x203048);
-            g.fillRect(left, top, width, Math.min(view, contentHeight + 2 * margin));
+            g.fillRect(left, top, width, box);
         }
         int y = top + margin - scroll;
         int selectedY = 0;
@@ -242,7 +242,7 @@ public final class MenuItem {
             if (y + h > top && y < top + view) {
                 if (list && c.isSelectable()) {
                     g.setColor((c == selected) ? 0xE07820 : 0x304878);
-                    g.fillRect(left, y, width, h);
+                    g.fillRect(left, y, width, h - 2);
                 }
                 c.x = left + margin + c.indent;
                 listener.paintCommand(this, c, y);
@@ -250,7 +250,7 @@ public final class MenuItem {
             if (c == selected) {
                 selectedY = y + h;
             }
-            y += h + GAP;
+            y += h;
         }
         if (list && selected != null && selected.isSelector()) {
             ((Hud) listener).paintArrows(true, true, false, false, left + width - 12, selectedY - 3);
