@@ -13,7 +13,6 @@ public final class SoundPlayer {
     private static byte[][] sounds;
     private static Player player;
     private static int current = -1;
-    private static int volume;
 
     /** A byte count, then per sound its MIME type, an int length and the bytes. */
     public static void load(final Stream s) {
@@ -60,10 +59,9 @@ public final class SoundPlayer {
 
     /** Level 0..3. */
     public static void setVolume(final int level) {
-        volume = level;
         if (player != null) {
             try {
-                ((VolumeControl) player.getControl("VolumeControl")).setLevel(volume * 33);
+                ((VolumeControl) player.getControl("VolumeControl")).setLevel(level * 33);
             } catch (Throwable e) {
             }
         }
