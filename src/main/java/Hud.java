@@ -1422,9 +1422,9 @@ public final class Hud extends GameScreen {
         }
     }
 
-    /** Lays the built menus out again for the texts of a new language. */
+    /** Lays the built menus out again for the texts of a new language (reloadLanguage did the focus). */
     private static void refreshLayout() {
-        final MenuItem[] menus = {mainMenu, pauseMenu, optionsMenu, gameOptionsMenu, playMenu, helpMenu, focus};
+        final MenuItem[] menus = {mainMenu, pauseMenu, optionsMenu, gameOptionsMenu, playMenu, helpMenu};
         for (int i = 0; i < menus.length; i++) {
             if (menus[i] != null) {
                 menus[i].layout();

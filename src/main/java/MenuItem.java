@@ -33,7 +33,7 @@ public final class MenuItem {
 
     public MenuCommand add(final MenuCommand command) {
         items.addElement(command);
-        layout();
+        fit(command);
         return command;
     }
 
@@ -61,12 +61,16 @@ public final class MenuItem {
         return false;
     }
 
+    /** Wraps an entry for the width and counts its height in. */
+    private void fit(final MenuCommand c) {
+        c.layout(width - 2 * margin - 2 * c.indent, (flags & 8) == 0);
+        contentHeight += c.getHeight();
+    }
+
     public void layout() {
         contentHeight = 0;
         for (int i = 0; i < items.size(); i++) {
-            final MenuCommand c = (MenuCommand) items.elementAt(i);
-            c.layout(width - 2 * margin - 2 * c.indent, (flags & 8) == 0);
-            contentHeight += c.getHeight();
+            fit((MenuCommand) items.elementAt(i));
         }
         if (selected != null && !items.contains(selected)) {
             selected = null;
