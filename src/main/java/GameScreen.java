@@ -844,14 +844,14 @@ public abstract class GameScreen extends BaseCanvas {
 			Util.loadSprites(stream, sprites, imageFlags, i, -1);
 
 			// A flag above 1 marks a group occupying that many slots; the extra images are read
-			// into slot 0 to keep the stream position, then the index skips the group.
+			// into the group's following slots, then the index skips the group.
 			int count = imageFlags[i];
 
 			i += Math.max(1, count);
 
 			for (; count > 1; count--) {
 
-				Util.loadSprites(stream, sprites, imageFlags, 0, -1);
+				Util.loadSprites(stream, sprites, imageFlags, i - count + 1, -1);
 
 			}
 		}
