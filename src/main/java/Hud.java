@@ -124,10 +124,10 @@ public final class Hud extends GameScreen {
             case 51:
                 // cycle to the next language
                 if (languageCount > 1) {
-                    // Steps to the next language and wraps to 0 after the last code. With three
+                    // Steps to the next language and wraps to 0 after the last kept one. With three
                     // languages, index 2 goes to 0.
                     languageCommand.value = (short) (languageIndex + 1);
-                    if (languageCommand.value >= languageCodes.length) {
+                    if (languageCommand.value >= languageCount) {
                         languageCommand.value = 0;
                     }
                     onCommand(languageCommand, mainMenu);

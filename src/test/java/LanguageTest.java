@@ -53,4 +53,16 @@ public class LanguageTest extends GameTestCase {
         waitFor("English", () -> GameScreen.languageIndex == 0);
         assertEquals("English", GameScreen.texts[0]);
     }
+
+    /** "en de xx" with no texts for xx: start-up step 1 keeps en and de and clears the third code. */
+    @Test
+    public void d_aDroppedLanguageIsNeitherListedNorCycledTo() throws Exception {
+        GameScreen.languageCodes = new String[] {"en", "de", null};
+        assertEquals(2, GameScreen.instance.createLangMenu().items.size());
+        key(12, 4, 4, 11);
+        waitFor("German", () -> GameScreen.languageIndex == 1);
+        key(12, 4, 4, 11);
+        waitFor("English", () -> GameScreen.languageIndex == 0);
+        assertEquals("English", GameScreen.texts[0]);
+    }
 }
