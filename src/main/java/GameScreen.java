@@ -1578,13 +1578,17 @@ public abstract class GameScreen extends BaseCanvas {
 			mode = savedMode;
 			screenWidth = width;
 			screenHeight = height;
+			// Play goes on from now: the time of the notice is not counted.
+			if (stage == 3)
+				panel.start();
 			return;
 		}
 
 		if (screenWidth != width || screenHeight != height) {
 
-			// The first real size is only recorded, without rebuilding any menus.
-			if (screenWidth == 0 || screenHeight == 0) {
+			// The first real size, and any size before the texts are loaded, is only recorded,
+			// without rebuilding any menus.
+			if (screenWidth == 0 || screenHeight == 0 || texts == null) {
 				screenWidth = width;
 				screenHeight = height;
 				return;
@@ -1637,7 +1641,8 @@ public abstract class GameScreen extends BaseCanvas {
 				if (focus != null) {
 					setFocus(mainMenu);
 				}
-			} else if (GameEngine.paused) {
+			} else if (GameEngine.paused || focus != null) {
+				// In a game any open menu belongs to the pause menu, which was just rebuilt.
 				setFocus(pauseMenu);
 			}
 

@@ -92,6 +92,12 @@ public class PlayTest extends GameTestCase {
 
     @Test
     public void e_theTimeRunningOutCostsALife() throws Exception {
+        final int timeLeft = GameEngine.timeLeft;
+        GameScreen.instance.onResize(240, 360);
+        Thread.sleep(1500);
+        GameScreen.instance.onResize(240, 320);
+        Thread.sleep(200);
+        assertTrue("the orientation notice takes no time", GameEngine.timeLeft > timeLeft - 1000);
         code(5, 3);
         waitForPlay(7);
         assertEquals(4, GameEngine.lives);
@@ -129,8 +135,11 @@ public class PlayTest extends GameTestCase {
         GameScreen.instance.pause();
         GameScreen.instance.resume();
         waitFor("the pause menu", () -> GameScreen.focus == GameScreen.pauseMenu);
+        GameScreen.instance.onResize(240, 300);
+        waitFor("the rebuilt pause menu", () -> GameScreen.focus == GameScreen.pauseMenu);
         choose(18);
         waitForPlay(3);
+        GameScreen.instance.onResize(240, 320);
     }
 
     @Test
