@@ -200,6 +200,7 @@ public final class GameEngine {
     static void begin() {
         if (gameMode == 0) {
             stats[4]++;
+            lives = 6;
         }
         if (level >= levels.length) {
             level = levels.length - 1;

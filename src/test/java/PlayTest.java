@@ -207,6 +207,18 @@ public class PlayTest extends GameTestCase {
         key(6);
         waitForPlay(2);
         assertEquals(0, Hud.savedCount);
+        key(16);
+        waitForPlay(3);
+        moveTo(0);
+        key(6);
+        quit();
+        choose(2);
+        waitForPlay(2);
+        assertEquals("a new game has all lives", 6, GameEngine.lives);
+        quit();
+    }
+
+    static void quit() throws InterruptedException {
         key(13);
         waitFor("the pause menu", () -> GameScreen.focus == GameScreen.pauseMenu);
         choose(21);
