@@ -52,7 +52,7 @@ public final class GameEngine {
 
     /** Creates the engine at start-up; both arguments are unused. */
     public static void setup(final Object unused, final Object unused2) {
-        GameScreen.panel = new GameEngine();
+        GameScreen.engine = new GameEngine();
     }
 
     /** Reads the levels at the end of /l: byte count, then per level short mask, byte type. */

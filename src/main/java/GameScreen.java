@@ -5,7 +5,7 @@ public abstract class GameScreen extends BaseCanvas {
 	protected static int stage;
 	protected static int mode;
 
-	public static GameEngine panel;
+	public static GameEngine engine;
 
 	private boolean resumeRequested;
 	private boolean suspendRequested;
@@ -107,7 +107,7 @@ public abstract class GameScreen extends BaseCanvas {
 	public final void pause() {
 		suspendRequested = true;
 		SoundPlayer.stop();
-		if (panel != null)
+		if (engine != null)
 			GameEngine.suspend();
 	}
 
@@ -191,7 +191,7 @@ public abstract class GameScreen extends BaseCanvas {
 			return;
 		}
 
-		// Key 12 starts code entry only away from the exit and main menus, and only when cheats
+		// Key 12 starts code entry only away from the pause and main menus, and only when cheats
 		// are already on or the engine is in state 0; it is swallowed either way.
 		if (key == 12 && !altCodeEntry &&
 				focus != pauseMenu && focus != mainMenu) {
@@ -219,7 +219,7 @@ public abstract class GameScreen extends BaseCanvas {
 				return;
 			}
 		} else if (mode == 3) {
-			panel.keyPressed(key);
+			engine.keyPressed(key);
 			return;
 		}
 
@@ -672,7 +672,7 @@ public abstract class GameScreen extends BaseCanvas {
 
 				boolean engineBusy = GameEngine.paused;
 
-				// A resume or engine pause drops back to the exit menu with input unlocked; sound
+				// A resume or engine pause drops back to the pause menu with input unlocked; sound
 				// is stopped only for an engine pause.
 				if (resumeFlag || engineBusy) {
 					if (engineBusy)
@@ -692,7 +692,7 @@ public abstract class GameScreen extends BaseCanvas {
 				}
 
 				// When the engine reports it is finished, control returns to the menus.
-				if (GameScreen.panel.update()) {
+				if (engine.update()) {
 					onGameEnd();
 					return;
 				}
@@ -930,7 +930,7 @@ public abstract class GameScreen extends BaseCanvas {
 		SoundPlayer.stop();
 		stage = 2;
 		mode = 2;
-		if (panel != null)
+		if (engine != null)
 			GameEngine.resume();
 		SoundPlayer.play(0);
 
@@ -938,7 +938,7 @@ public abstract class GameScreen extends BaseCanvas {
 
 	protected final void continueGame() {
 		setFocus((MenuItem) null);
-		panel.start();
+		engine.start();
 		stage = 3;
 		mode = 3;
 		GameEngine.onStart();
@@ -973,7 +973,7 @@ public abstract class GameScreen extends BaseCanvas {
 				break;
 
 			case 3:
-				panel.paint();
+				engine.paint();
 				break;
 			case 4:
 				paintLoading();
@@ -1452,7 +1452,7 @@ public abstract class GameScreen extends BaseCanvas {
 	protected void paintLoading() {
 	}
 
-	protected boolean onAction(int action, int itemValue) {
+	protected boolean onAction(int code, int length) {
 		return true;
 	}
 
@@ -1580,7 +1580,7 @@ public abstract class GameScreen extends BaseCanvas {
 			screenHeight = height;
 			// Play goes on from now: the time of the notice is not counted.
 			if (stage == 3)
-				panel.start();
+				engine.start();
 			return;
 		}
 
@@ -1597,7 +1597,7 @@ public abstract class GameScreen extends BaseCanvas {
 			screenWidth = width;
 			screenHeight = height;
 
-			if (panel != null) {
+			if (engine != null) {
 				GameEngine.relayout();
 			}
 

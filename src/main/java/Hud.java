@@ -100,14 +100,14 @@ public final class Hud extends GameScreen {
         showDemoMessage(demoCommand, 0);
     }
 
-    protected final boolean onAction(final int key, final int stage) {
-        // Keys are handled only in stage 2. Every key is reported as consumed there, including
-        // keys with no case.
-        if (stage != 2) {
+    protected final boolean onAction(final int code, final int length) {
+        // Only two-digit codes are handled. Every such code is reported as consumed, including
+        // codes with no case.
+        if (length != 2) {
             return false;
         }
 
-        switch (key) {
+        switch (code) {
             case 34:
             case 68:
             case 69:
@@ -117,7 +117,7 @@ public final class Hud extends GameScreen {
             case 86:
             case 119:
                 if (mode == 3) {
-                    renderer.onKey(key);
+                    renderer.onKey(code);
                 }
                 break;
 
@@ -1006,13 +1006,13 @@ public final class Hud extends GameScreen {
     /**
      * Deserialisation (game settings).
      */
-    protected final void readRecord(final int cmd, final ByteStream s) {
+    protected final void readRecord(final int recordId, final ByteStream s) {
         // Fields are read in the same order writeRecord writes them. Any change must be made in
         // both methods.
         if (s == null) {
             return;
         }
-        switch (cmd) {
+        switch (recordId) {
             //---[GAME SETTINGS]----------------------------
             case 0:
                 // load the reserved area
@@ -1039,8 +1039,8 @@ public final class Hud extends GameScreen {
     /**
      * Serialisation (game settings).
      */
-    protected final void writeRecord(final int cmd, final ByteStream s) {
-        switch (cmd) {
+    protected final void writeRecord(final int recordId, final ByteStream s) {
+        switch (recordId) {
             //---[GAME SETTINGS]---------------------------------------------------
             case 0:
                 // save the reserved bits

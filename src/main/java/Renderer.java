@@ -56,7 +56,7 @@ public final class Renderer {
 
     public void pointerReleased() {
         if (touching) {
-            GameScreen.panel.keyPressed(16);
+            GameScreen.engine.keyPressed(16);
         }
         touching = false;
     }
