@@ -284,7 +284,6 @@ public abstract class GameScreen extends BaseCanvas {
 					case 1:
 
 						Stream stream;
-						boolean z;
 						if ((stream = Platform.openResource("/lang")) != null) {
 
 							languageCodes = Util.readStrings(stream);
@@ -296,13 +295,12 @@ public abstract class GameScreen extends BaseCanvas {
 							// codes.
 							for (int i = 0; i < languageCodes.length; i++) {
 
-								Stream tmp;
-								String strTmp = "/l18n__".concat(languageCodes[i]);
-								if ((tmp = Platform.openResource(strTmp)) != null) {
+								Stream found;
+								if ((found = Platform.openResource("/l18n__".concat(languageCodes[i]))) != null) {
 
 									languageCodes[languageCount] = languageCodes[i];
 
-									tmp.close();
+									found.close();
 
 									languageCount++;
 
@@ -339,23 +337,23 @@ public abstract class GameScreen extends BaseCanvas {
 									final String value = stream.readString();
 
 									if ("mrcURL".equals(key)) {
-										mrcUrl = urls(value);
+										mrcUrl = resolveUrl(value);
 									}
 
 									if ("buyURL".equals(key)) {
-										buyUrl = urls(value);
+										buyUrl = resolveUrl(value);
 									}
 
 									if ("portalURL".equals(key)) {
-										portalUrl = urls(value);
+										portalUrl = resolveUrl(value);
 									}
 
 									if ("disneyURL".equals(key)) {
-										extraUrl = urls(value);
+										extraUrl = resolveUrl(value);
 									}
 
 									if ("licenceURL".equals(key)) {
-										licenceUrl = urls(value);
+										licenceUrl = resolveUrl(value);
 									}
 
 									// Per-language keys end with a two-letter code, e.g.
@@ -367,7 +365,7 @@ public abstract class GameScreen extends BaseCanvas {
 
 											if (key.startsWith(languageCodes[j], len - 2)) {
 
-												demoUrls[j] = urls(value);
+												demoUrls[j] = resolveUrl(value);
 											}
 										}
 									}
@@ -397,18 +395,16 @@ public abstract class GameScreen extends BaseCanvas {
 							// choose from.
 							if (languageIndex < 0 || languageIndex >= languageCount) {
 								languageIndex = 0;
-								z = languageCount > 1;
+								multiLanguage = languageCount > 1;
 							} else {
-								z = false;
+								multiLanguage = false;
 							}
 
 						} else {
 							languageCount = 0;
 							languageCodes = null;
-							z = false;
+							multiLanguage = false;
 						}
-
-						multiLanguage = z;
 
 						break;
 
@@ -488,18 +484,17 @@ public abstract class GameScreen extends BaseCanvas {
 
 					case 5:
 
-						Stream tmp2;
-						if ((tmp2 = Platform.openResource("/spr")) != null) {
+						Stream table;
+						if ((table = Platform.openResource("/spr")) != null) {
 
-							short sats;
-							sats = tmp2.readShort();
-							Sprite.allocate(sats);
-							Sprite.readHeader(tmp2);
-							sats = tmp2.readShort();
-							Sprite.allocateFrames(sats);
+							short count;
+							count = table.readShort();
+							Sprite.allocate(count);
+							Sprite.readHeader(table);
+							count = table.readShort();
+							Sprite.allocateFrames(count);
 
-							if (tmp2 != null)
-								tmp2.close();
+							table.close();
 						}
 
 						GameEngine.setup(null, null);
@@ -579,7 +574,6 @@ public abstract class GameScreen extends BaseCanvas {
 						mode = 2;
 						keyCode = 0;
 						busy = false;
-						keyCode = 0;
 						suspendRequested = false;
 						resumeRequested = false;
 						break;
@@ -670,12 +664,12 @@ public abstract class GameScreen extends BaseCanvas {
 					resumeRequested = false;
 				}
 
-				boolean engineBusy = GameEngine.paused;
+				boolean enginePaused = GameEngine.paused;
 
 				// A resume or engine pause drops back to the pause menu with input unlocked; sound
 				// is stopped only for an engine pause.
-				if (resumeFlag || engineBusy) {
-					if (engineBusy)
+				if (resumeFlag || enginePaused) {
+					if (enginePaused)
 						GameEngine.suspend();
 					stage = 2;
 					pauseMenu.layout();
@@ -783,9 +777,9 @@ public abstract class GameScreen extends BaseCanvas {
 
 		Platform.repaint();
 
-		int to = (int) Platform.time();
+		int now = (int) Platform.time();
 
-		elapsed = to - lastTick;
+		elapsed = now - lastTick;
 		// Aims at about 71 ms per frame; a wait of 10 ms or less is skipped and at most 100 ms is
 		// slept, so a clock jump can't stall the loop.
 		frameDelay = 71 - elapsed;
@@ -873,9 +867,9 @@ public abstract class GameScreen extends BaseCanvas {
 
 	protected static void loadSpriteTable(int[] indices) {
 
-		Sprite main;
+		Sprite shared;
 		Stream stream;
-		short sats;
+		short count;
 
 		if ((stream = Platform.openResource("/spr")) == null)
 			return;
@@ -883,22 +877,22 @@ public abstract class GameScreen extends BaseCanvas {
 		stream.readShort();
 		Sprite.readHeader(stream);
 
-		sats = stream.readShort();
+		count = stream.readShort();
 
-		main = null;
-		for (int i = 0; i < sats; i++) {
+		shared = null;
+		for (int i = 0; i < count; i++) {
 
-			Sprite tmp = new Sprite();
+			Sprite sprite = new Sprite();
 
-			tmp.id = i;
-			tmp.load(stream);
+			sprite.id = i;
+			sprite.load(stream);
 
 			// All frameless sprites share the first such instance.
-			if (tmp.getFrameCount() == 0) {
-				if (main == null)
-					main = tmp;
+			if (sprite.getFrameCount() == 0) {
+				if (shared == null)
+					shared = sprite;
 				else
-					tmp = main;
+					sprite = shared;
 			}
 
 			boolean assign = false;
@@ -914,7 +908,7 @@ public abstract class GameScreen extends BaseCanvas {
 
 			// Only the listed indices are kept; every other slot is cleared even though its data
 			// was read to advance the stream.
-			Sprite.sprites[i] = assign ? tmp : null;
+			Sprite.sprites[i] = assign ? sprite : null;
 		}
 
 		if (stream != null)
@@ -937,7 +931,7 @@ public abstract class GameScreen extends BaseCanvas {
 	}
 
 	protected final void continueGame() {
-		setFocus((MenuItem) null);
+		setFocus(null);
 		engine.start();
 		stage = 3;
 		mode = 3;
@@ -1083,14 +1077,14 @@ public abstract class GameScreen extends BaseCanvas {
 
 	public static MenuCommand labelCommand(int i, String[] text) {
 
-		MenuCommand list;
+		MenuCommand command;
 
-		list = new MenuCommand(0, i);
-		list.indent = 0;
-		list.style = 1;
-		list.options = text;
+		command = new MenuCommand(0, i);
+		command.indent = 0;
+		command.style = 1;
+		command.options = text;
 
-		return list;
+		return command;
 	}
 
 	public static MenuCommand newCommand(String encoded) {
@@ -1134,8 +1128,7 @@ public abstract class GameScreen extends BaseCanvas {
 			MenuCommand entry;
 			if ((entry = (MenuCommand) item.items.elementAt(i)) != null) {
 
-				int idx = 0;
-				height += idx + entry.getHeight();
+				height += entry.getHeight();
 
 			}
 		}
@@ -1173,13 +1166,11 @@ public abstract class GameScreen extends BaseCanvas {
 	}
 
 	public static final int spriteWidth(int idx) {
-		Image image;
-		return (image = sprites[idx]).image.getWidth();
+		return sprites[idx].image.getWidth();
 	}
 
 	public static final int spriteHeight(int idx) {
-		Image image;
-		return (image = sprites[idx]).image.getHeight();
+		return sprites[idx].image.getHeight();
 	}
 
 	protected static MenuItem newPanel() {
@@ -1227,9 +1218,7 @@ public abstract class GameScreen extends BaseCanvas {
 		infoMenu.addText("");
 		infoMenu.addText(texts[79]);
 
-		int idx = 0;
-
-		for (idx = 0, height = 0; idx < infoMenu.items.size(); idx++) {
+		for (int idx = 0; idx < infoMenu.items.size(); idx++) {
 			MenuCommand entry;
 			if ((entry = (MenuCommand) infoMenu.items.elementAt(idx)) != null) {
 
@@ -1313,9 +1302,7 @@ public abstract class GameScreen extends BaseCanvas {
 
 		item.paint(g);
 
-		{
-			g.translate(-g.target.getTranslateX(), -g.target.getTranslateY());
-		}
+		g.translate(-g.target.getTranslateX(), -g.target.getTranslateY());
 
 	}
 
@@ -1370,24 +1357,24 @@ public abstract class GameScreen extends BaseCanvas {
 
 		if ((stream = Platform.openResource(path)) != null) {
 
-			int msgCount;
+			int imageCount;
 
 			stream.readShort();
 
-			if ((msgCount = stream.readUnsignedShort()) != 0) {
+			if ((imageCount = stream.readUnsignedShort()) != 0) {
 				// The image arrays are sized at the first load and reused afterwards, so a later
 				// language must not have more images.
 				if (cachedImages == null) {
-					cachedImages = new Image[msgCount];
-					cachedFlags = new byte[msgCount];
+					cachedImages = new Image[imageCount];
+					cachedFlags = new byte[imageCount];
 				}
 
-				for (int i = 0; i < msgCount; i++) {
+				for (int i = 0; i < imageCount; i++) {
 					cachedImages[i] = null;
 					cachedFlags[i] = 0;
 				}
 
-				Util.readImages(stream, cachedImages, cachedFlags, msgCount);
+				Util.readImages(stream, cachedImages, cachedFlags, imageCount);
 			}
 
 			stream.readShort();
@@ -1415,8 +1402,6 @@ public abstract class GameScreen extends BaseCanvas {
 		if (current == null)
 			current = fresh;
 		else {
-			final String log = "illegal messages: old=" + current.length + " new=" + fresh.length;
-
 			// Existing arrays are overwritten in place, so references to them see the new texts;
 			// the new array must not be longer than the old one.
 			for (int i = 0; i < fresh.length; i++)
@@ -1460,7 +1445,7 @@ public abstract class GameScreen extends BaseCanvas {
 
 		MenuItem root = GameScreen.mainMenu;
 		MenuCommand leftCommand;
-		MenuItem itemB;
+		MenuItem dialog;
 
 		// Keeps the sound level before muting it for the first menu.
 		pendingSetting = settings[1];
@@ -1471,13 +1456,13 @@ public abstract class GameScreen extends BaseCanvas {
 
 		leftCommand.id = 1;
 
-		itemB = createConfirmDialog(leftCommand,
+		dialog = createConfirmDialog(leftCommand,
 				root,
 				texts[54]);
 
-		itemB.flags |= 0x2000;
+		dialog.flags |= 0x2000;
 
-		return itemB;
+		return dialog;
 	}
 
 	protected abstract MenuItem createMainMenu();
@@ -1497,7 +1482,7 @@ public abstract class GameScreen extends BaseCanvas {
 	 * Resolve a URL - if it starts with "jad:" then strip that prefix and
 	 * take the value from the application properties.
 	 */
-	private static String urls(String key) {
+	private static String resolveUrl(String key) {
 		if (!key.startsWith("jad:")) {
 			return key;
 		}
@@ -1649,13 +1634,13 @@ public abstract class GameScreen extends BaseCanvas {
 			if (GameEngine.listIndex != -1) {
 				GameEngine.listWidth = GameEngine.panelWidth - 8;
 				GameEngine.textWidth = GameEngine.listWidth - 12;
-				int D1, D2;
+				int needed, available;
 				if (GameEngine.state == 2 || GameEngine.state == 5) {
-					D1 = 4 * GameEngine.lineHeight + 28;
-					D2 = GameEngine.areaHeight - 90;
+					needed = 4 * GameEngine.lineHeight + 28;
+					available = GameEngine.areaHeight - 90;
 				} else {
-					D1 = GameEngine.wrappedTexts[GameEngine.listIndex].length * GameEngine.lineHeight + 28;
-					D2 = GameEngine.areaHeight - 90 - 32;
+					needed = GameEngine.wrappedTexts[GameEngine.listIndex].length * GameEngine.lineHeight + 28;
+					available = GameEngine.areaHeight - 90 - 32;
 				}
 				int imgH = 0;
 				if (GameEngine.iconIndex >= 0) {
@@ -1663,12 +1648,12 @@ public abstract class GameScreen extends BaseCanvas {
 				}
 				// The list height takes the smaller of the needed and the available space, minus
 				// room for the icon image.
-				GameEngine.listHeight = Math.min(D1, ((D2) - imgH));
+				GameEngine.listHeight = Math.min(needed, available - imgH);
 				GameEngine.visibleLines = Math.min(4, GameEngine.listHeight / GameEngine.lineHeight);
 				GameEngine.scrollOffset = 0;
 				GameEngine.listTop = 4;
 				if (imgH != 0)
-					GameEngine.listTop = Math.min(0 + GameEngine.areaHeight, screenHeight) - 90 - 4
+					GameEngine.listTop = Math.min(GameEngine.areaHeight, screenHeight) - 90 - 4
 							- GameEngine.listHeight;
 				// The list always starts below the icon image and at least 4 pixels down.
 				GameEngine.listTop = Math.max(imgH + 4, GameEngine.listTop);
@@ -1710,7 +1695,6 @@ public abstract class GameScreen extends BaseCanvas {
 	}
 
 	static {
-		int[] hiddenCommands = {41, 40};
 		stage = 0;
 		mode = 0;
 		busy = false;

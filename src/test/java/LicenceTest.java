@@ -29,8 +29,8 @@ public class LicenceTest extends GameTestCase {
         return (lines == null) ? "" : String.join(" ", lines);
     }
 
-    static String urls(final String key) throws Exception {
-        final Method m = GameScreen.class.getDeclaredMethod("urls", String.class);
+    static String resolveUrl(final String key) throws Exception {
+        final Method m = GameScreen.class.getDeclaredMethod("resolveUrl", String.class);
         m.setAccessible(true);
         return (String) m.invoke(null, key);
     }
@@ -46,7 +46,7 @@ public class LicenceTest extends GameTestCase {
             }
         });
         assertEquals("http://127.0.0.1:18080/licence?app=game", GameScreen.mrcUrl);
-        assertEquals("http://x/?a=1&url=a+b%2f%09c", urls("jad:Probe|http://x/?a=1"));
+        assertEquals("http://x/?a=1&url=a+b%2f%09c", resolveUrl("jad:Probe|http://x/?a=1"));
         key(16);
         waitFor("the end", () -> !running());
     }
