@@ -409,22 +409,18 @@ public final class Hud extends GameScreen {
             // In demo mode with a demo text longer than one character, exiting shows the demo
             // message instead. Platform.exit then runs later through demoCommand.
             if (demoMode && (texts[90].length() > 1)) {
-                MenuCommand cmdDemo = demoCommand;
                 String codeUrl = demoUrls[languageIndex];
                 String message = texts[90];
-                if (cmdDemo == null) {
-                    cmdDemo = demoCommand;
-                }
                 if (codeUrl != null) {
                     if (codeCommand == null) {
                         codeCommand = labelCommand(14, texts);
                     }
                     pendingUrl = codeUrl;
-                    messageDialog = createMessageDialog(message, codeCommand, cmdDemo);
+                    messageDialog = createMessageDialog(message, codeCommand, demoCommand);
                     setFocus(messageDialog);
                     return;
                 }
-                setFocus(createMessageDialog(message, null, cmdDemo));
+                setFocus(createMessageDialog(message, null, demoCommand));
                 return;
             }
             Platform.exit();
@@ -458,7 +454,7 @@ public final class Hud extends GameScreen {
             if (languageCommand != null) {
                 languageCommand.value = (short) languageIndex;
             }
-            soundCommand.value = (short) getSetting(1);
+            soundCommand.value = getSetting(1);
             settingsChanged = false;
             if (GameEngine.gameMode == 0) {
                 setFocus(optionsMenu);
@@ -486,7 +482,7 @@ public final class Hud extends GameScreen {
         //----[SAVE LANGUAGE]--------------------------------------------------
         if (command == languageCommand) {
             settingsChanged = true;
-            languageIndex = (byte) languageCommand.value;
+            languageIndex = languageCommand.value;
             reloadLanguage();
             refreshLayout();
 
@@ -814,12 +810,12 @@ public final class Hud extends GameScreen {
 
         // soundCommand and languageCommand must exist before createOptionsMenu runs at the end of
         // this method.
-        final int[] keys = new int[4];
-        keys[0] = 41;
-        keys[1] = 34;
-        keys[2] = 35;
-        keys[3] = 36;
-        soundCommand = new MenuCommand(0, keys);
+        final int[] volumeTexts = new int[4];
+        volumeTexts[0] = 41;
+        volumeTexts[1] = 34;
+        volumeTexts[2] = 35;
+        volumeTexts[3] = 36;
+        soundCommand = new MenuCommand(0, volumeTexts);
         soundCommand.titleIndex = 33;
         soundCommand.minValue = 0;
         soundCommand.step = 1;
@@ -938,7 +934,6 @@ public final class Hud extends GameScreen {
      */
     private void showStatsScreen(final MenuCommand backCommand) {
         // The screen is rebuilt on every call so that it shows the current statistics.
-        statsScreen = null;
         statsScreen = newPanel();
         if (separator == null) {
             // The separator is created once, with half the line height of font 3.
@@ -1447,15 +1442,15 @@ public final class Hud extends GameScreen {
         instance.saveRecord(2);
     }
 
-    private void showDemoMessage(MenuCommand demoMenu, final int delay) {
+    private void showDemoMessage(MenuCommand backCommand, final int delay) {
         final String codeUrl = demoUrls[languageIndex];
         String message = demoTexts[languageIndex];
         if (message == null) {
             message = "DEMO";
         }
 
-        if (demoMenu == null) {
-            demoMenu = demoCommand;
+        if (backCommand == null) {
+            backCommand = demoCommand;
         }
         // The delay is counted in update calls by onUpdate and stored as a byte. 0 allows an
         // immediate exit, and 42 holds the message for 42 updates.
@@ -1468,11 +1463,11 @@ public final class Hud extends GameScreen {
             message += " ";
             message += texts[88];
             pendingUrl = codeUrl;
-            messageDialog = createMessageDialog(message, codeCommand, demoMenu);
+            messageDialog = createMessageDialog(message, codeCommand, backCommand);
             setFocus(messageDialog);
             return;
         }
-        setFocus(createMessageDialog(message, null, demoMenu));
+        setFocus(createMessageDialog(message, null, backCommand));
     }
 
     //-----------------------------------------------------------------------
