@@ -72,7 +72,7 @@ public abstract class GameScreen extends BaseCanvas {
 	/** Loading sub-step; 0 lets the renderer update while loading. */
 	private static int subState;
 
-	protected static byte pendingSetting;
+	protected static byte soundLevel;
 
 	/* state of the blocking message display */
 	private static boolean messageShowing;
@@ -835,7 +835,7 @@ public abstract class GameScreen extends BaseCanvas {
 
 		while (i < imgCount) {
 
-			Util.loadSprites(stream, sprites, imageFlags, i, -1);
+			Util.readImage(stream, sprites, imageFlags, i, -1);
 
 			// A flag above 1 marks a group occupying that many slots; the extra images are read
 			// into the group's following slots, then the index skips the group.
@@ -845,7 +845,7 @@ public abstract class GameScreen extends BaseCanvas {
 
 			for (; count > 1; count--) {
 
-				Util.loadSprites(stream, sprites, imageFlags, i - count + 1, -1);
+				Util.readImage(stream, sprites, imageFlags, i - count + 1, -1);
 
 			}
 		}
@@ -1448,7 +1448,7 @@ public abstract class GameScreen extends BaseCanvas {
 		MenuItem dialog;
 
 		// Keeps the sound level before muting it for the first menu.
-		pendingSetting = settings[1];
+		soundLevel = settings[1];
 
 		setSetting(1, 0);
 
@@ -1702,7 +1702,7 @@ public abstract class GameScreen extends BaseCanvas {
 		languageIndex = -1;
 		mrcEnabled = false;
 		progress = -1;
-		pendingSetting = -1;
+		soundLevel = -1;
 		subState = -1;
 		// Seven settings with only index 5 set to 1; indices 1, 2 and 6 are read in this class.
 		settings = new byte[]{0, 0, 0, 0, 0, 1, 0};

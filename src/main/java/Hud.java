@@ -275,8 +275,8 @@ public final class Hud extends GameScreen {
             // returns without changing the setting here.
             final boolean enabled = (command.id > 0);
             if (enabled) {
-                if (pendingSetting > 0) {
-                    setSetting(1, pendingSetting);
+                if (soundLevel > 0) {
+                    setSetting(1, soundLevel);
                     return;
                 }
                 setSetting(1, 2);
@@ -1764,7 +1764,7 @@ public final class Hud extends GameScreen {
         sprites[index] = null;
         Stream s = Platform.openResource(filename);
         if (s != null) {
-            Util.loadSprites(s, sprites, imageFlags, index, -1);
+            Util.readImage(s, sprites, imageFlags, index, -1);
             if (s != null) {
                 s.close();
             }

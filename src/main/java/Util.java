@@ -37,7 +37,7 @@ public final class Util {
     }
 
     /** Reads one image record (byte flag, int length, PNG bytes) into dst[index]. */
-    public static void loadSprites(final Stream s, final Image[] dst, final byte[] flags, final int index, final int unused) {
+    public static void readImage(final Stream s, final Image[] dst, final byte[] flags, final int index, final int unused) {
         flags[index] = s.readByte();
         final byte[] png = new byte[s.readInt()];
         s.readBytes(png, 0, png.length);
@@ -50,7 +50,7 @@ public final class Util {
 
     public static void readImages(final Stream s, final Image[] dst, final byte[] flags, final int count) {
         for (int i = 0; i < count; i++) {
-            loadSprites(s, dst, flags, i, -1);
+            readImage(s, dst, flags, i, -1);
         }
     }
 
